@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -313,9 +314,9 @@ public final class AutoUpdateUtils {
         String value = entry.getAdditionalAttribute(ROLLOUT_START_DATE_TIME, "");
         try {
             ZonedDateTime zdt = DateFormatUtils.parseZonedDateTime(value);
-            // The zone offset is dropped. Only the wall-clock time is kept, and that value is
-            // later compared with LocalDateTime.now() in the local zone.
-            result = zdt.toLocalDateTime();
+            // The instant is converted to the local zone, since that value is later compared
+            // with LocalDateTime.now().
+            result = zdt.withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
         } catch (DateTimeParseException e) {
             log("Invalid rollout start date time: %s.", value);
         }
