@@ -31,9 +31,9 @@ public final class InstallerContextStub {
                     switch (method.getName()) {
                         case "getCompilerVariable":
                         case "getVariable":
-                            return variables.get((String) args[0]);
+                            return variables.get(args[0]);
                         case "getBooleanVariable":
-                            return "true".equals(variables.get((String) args[0]));
+                            return "true".equals(variables.get(args[0]));
                         case "getVersion":
                             return variables.get("version");
                         default:

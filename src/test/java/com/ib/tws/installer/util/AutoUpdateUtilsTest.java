@@ -33,14 +33,14 @@ class AutoUpdateUtilsTest {
     private TimeZone savedZone;
 
     @BeforeEach
-    void pointHomeAtTempDir() {
+    void pointHomeAtTempDirAndSaveZone() {
         savedHome = System.getProperty("user.home");
         savedZone = TimeZone.getDefault();
         System.setProperty("user.home", home.toString());
     }
 
     @AfterEach
-    void restoreHome() {
+    void restoreHomeAndZone() {
         System.setProperty("user.home", savedHome);
         TimeZone.setDefault(savedZone);
     }
