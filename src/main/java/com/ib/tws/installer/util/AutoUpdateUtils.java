@@ -86,7 +86,6 @@ public final class AutoUpdateUtils {
             log("Update descriptor is null.");
             return null;
         }
-        UpdateDescriptorEntry result = null;
         UpdateDescriptorEntry[] entries = descriptor.getEntries();
         if (entries == null || entries.length == 0) {
             log("Update descriptor has no entries.");
@@ -144,8 +143,7 @@ public final class AutoUpdateUtils {
             log("Updating is not allowed.");
             updateAllowed = false;
         }
-        // result is still null at this point, so a blocked update returns null.
-        return updateAllowed ? entry : result;
+        return updateAllowed ? entry : null;
     }
 
     /**
